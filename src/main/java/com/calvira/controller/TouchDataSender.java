@@ -62,7 +62,7 @@ public class TouchDataSender extends Thread {
                 for (int pointerIndex = 0; pointerIndex < event.getPointerCount(); pointerIndex++) {
                     try {
                         if (pointerIndex == touchID)
-                            break;
+                            continue;
                     int x = (int) event.getX(pointerIndex);
                     int y = (int) event.getY(pointerIndex);
                     data.putParameter(x);

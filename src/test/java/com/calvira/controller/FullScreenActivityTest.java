@@ -1,5 +1,6 @@
 package com.calvira.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -101,6 +103,27 @@ public class FullScreenActivityTest {
 		sendFrame(screen, 30, 50, FullScreenActivity.PORTRAIT);
 		awaitFrame(activity, 30, 50);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void touchesArriveAsRecordsLeavingOutTheLiftedFinger() throws Exception {
+		DataInputStream pc = new DataInputStream(connect()[0].getInputStream());
+		FullScreenActivity activity = controller.get();
+		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		assertArrayEquals(new int[] { TouchData.CMD_CONFIG, rotation, dm.widthPixels, dm.heightPixels }, readRecord(pc));
+
+		touch(activity, MotionEvent.ACTION_DOWN, 10, 20);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 20, 30, 40);
+		touch(activity, MotionEvent.ACTION_MOVE, 11, 21, 31, 41);
+		touch(activity, MotionEvent.ACTION_POINTER_UP, 11, 21, 31, 41); // the first finger rises
+		touch(activity, MotionEvent.ACTION_UP, 31, 41);
+
+		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 1, 0, 10, 20 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 2, 5, 10, 20, 30, 40 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 2, 2, 11, 21, 31, 41 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 1, 6, 31, 41 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 0, 1, 31, 41 }, readRecord(pc));
 	}
 
 	@Test
