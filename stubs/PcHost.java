@@ -8,6 +8,7 @@
  */
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -36,10 +37,10 @@ public class PcHost {
 		}
 		List<byte[]> frames = new ArrayList<byte[]>();
 		for (String path : args) {
-			BufferedImage image = ImageIO.read(new File(path));
+			byte[] encoded = Files.readAllBytes(new File(path).toPath());
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(encoded));
 			if (image == null)
 				throw new IOException(path + " is not an image");
-			byte[] encoded = Files.readAllBytes(new File(path).toPath());
 			ByteBuffer frame = ByteBuffer.allocate(8 + encoded.length).order(ByteOrder.LITTLE_ENDIAN);
 			frame.putInt(encoded.length).putInt(image.getWidth() > image.getHeight() ? 1 : 0).put(encoded);
 			frames.add(frame.array());
