@@ -15,6 +15,7 @@ public class ScreenshotReceiver extends Thread {
 
 	private FullScreenActivity parent;
 	private FullScreenActivity.MyHandler handler;
+	private Socket socket = new Socket();
 
 	ScreenshotReceiver(FullScreenActivity act , FullScreenActivity.MyHandler myHandler ) {
 		parent = act;
@@ -35,10 +36,19 @@ public class ScreenshotReceiver extends Thread {
         return iOutcome;
     }
 	
+	// closing the socket also ends a read that is waiting for the next frame
+	@Override
+	public void interrupt() {
+		super.interrupt();
+		try {
+			socket.close();
+		} catch (IOException e) {
+
+		}
+	}
+
 	@Override
 	public void run() {
-		Socket socket = new Socket();
-		
 		DataInputStream input;
 		try {
 			SocketAddress socketAddress = new InetSocketAddress(MainActivity.mDroid4XIP, 33779 );
@@ -73,6 +83,7 @@ public class ScreenshotReceiver extends Thread {
 			return;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			handler.sendEmptyMessage( FullScreenActivity.MyHandler.OPEN_FAILED );
 			return;
 		}
 		
@@ -102,7 +113,8 @@ public class ScreenshotReceiver extends Thread {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(FullScreenActivity.MyHandler.OPEN_FAILED);
+				if (!isInterrupted())
+					handler.sendEmptyMessage(FullScreenActivity.MyHandler.OPEN_FAILED);
 				break;
 			}
 			catch (OutOfMemoryError e) {

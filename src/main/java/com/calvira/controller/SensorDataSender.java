@@ -86,7 +86,7 @@ public class SensorDataSender extends Thread {
 				return;
 			}
 			return;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			mHandler.sendEmptyMessage( FullScreenActivity.MyHandler.OPEN_FAILED );
 			try {
 				socket.close();

@@ -122,7 +122,7 @@ public class TouchDataSender extends Thread {
 				return;
 			}
 			return;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			mHandler.sendEmptyMessage( FullScreenActivity.MyHandler.OPEN_FAILED );
 			try {
 				socket.close();

@@ -2,6 +2,7 @@ package com.calvira.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,22 @@ public class FullScreenActivityTest {
 	}
 
 	@Test
+	public void restoredWithoutItsIpItSaysItCannotConnectAndCloses() throws Exception {
+		MainActivity.mDroid4XIP = null; // as after the process was restarted
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler usual = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			withNoPcThereItSaysSoAndCloses();
+			controller.get().mSensorDataSender.join();
+			controller.get().mTouchDataSender.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(usual);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	@Test
 	public void framesReplaceThePlaceholderAndTurnTheScreen() throws Exception {
 		DataOutputStream screen = new DataOutputStream(connect()[2].getOutputStream());
 		FullScreenActivity activity = controller.get();
@@ -153,9 +170,11 @@ public class FullScreenActivityTest {
 		controller.pause().stop().destroy();
 		assertTrue(ShadowToast.showedToast(controller.get().getString(R.string.msg_disconnect)));
 
-		pc[2].getOutputStream().write(new byte[4]); // the screen's reader sees that it is stopped at the next frame
 		for (Socket side : pc)
 			side.getInputStream().readAllBytes(); // times out unless the phone closes its side
+		controller.get().mScreenshotReceiver.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowToast.showedToast(controller.get().getString(R.string.msg_connect_failed)));
 	}
 
 	@Test
