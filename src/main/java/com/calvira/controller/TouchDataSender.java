@@ -39,7 +39,7 @@ public class TouchDataSender extends Thread {
 		TouchData data = new TouchData( TouchData.CMD_NULTI );
 		int count = event.getPointerCount();
 		int touchID = -1;
-        int touchaction = event.getAction() & 0x000000ff;
+        int touchaction = event.getAction() & MotionEvent.ACTION_MASK;
         switch (touchaction) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
@@ -48,7 +48,7 @@ public class TouchDataSender extends Thread {
             case MotionEvent.ACTION_POINTER_UP:
                 // a pointer went up: remember its index and leave it out
                 if (touchaction == MotionEvent.ACTION_POINTER_UP) {
-                    touchID = (event.getAction() & 0x0000ff00) >> 8;
+                    touchID = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     count--;
                 }
 
