@@ -145,9 +145,9 @@ public class FullScreenActivity extends Activity {
 	}
 
 	private void handleOpenOk() {
-		SharedPreferences pref = getSharedPreferences(MainActivity.PERF_DATA, MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(MainActivity.PREF_DATA, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putString(MainActivity.PERF_DATA_IP, MainActivity.mDroid4XIP);
+		edit.putString(MainActivity.PREF_DATA_IP, MainActivity.mDroid4XIP);
 		edit.commit();
 		
 	}

@@ -15,8 +15,8 @@ public class MainActivity extends Activity {
 
 	private static final String TAG = "Droid4XController";
 
-	static final String PERF_DATA = "data";
-	static final String PERF_DATA_IP = "ip";
+	static final String PREF_DATA = "data";
+	static final String PREF_DATA_IP = "ip";
 	
 	static String mDroid4XIP;
 	
@@ -28,8 +28,8 @@ public class MainActivity extends Activity {
 		final Button btn = (Button) findViewById(R.id.buttonConnect);
 		final EditText text = (EditText) findViewById(R.id.editTextIP);
 
-        SharedPreferences pref = getSharedPreferences(PERF_DATA, MODE_PRIVATE);      
-        String strIP = pref.getString(PERF_DATA_IP, "");
+        SharedPreferences pref = getSharedPreferences(PREF_DATA, MODE_PRIVATE);      
+        String strIP = pref.getString(PREF_DATA_IP, "");
         text.setText(strIP);
 		 
 		btn.setOnClickListener(new View.OnClickListener() {

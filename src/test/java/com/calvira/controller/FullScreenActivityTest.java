@@ -74,8 +74,8 @@ public class FullScreenActivityTest {
 		connect();
 		FullScreenActivity activity = controller.get();
 		await(() -> ShadowToast.showedToast(activity.getString(R.string.msg_hint)));
-		assertEquals("127.0.0.1", activity.getSharedPreferences(MainActivity.PERF_DATA, Context.MODE_PRIVATE)
-				.getString(MainActivity.PERF_DATA_IP, null));
+		assertEquals("127.0.0.1", activity.getSharedPreferences(MainActivity.PREF_DATA, Context.MODE_PRIVATE)
+				.getString(MainActivity.PREF_DATA_IP, null));
 	}
 
 	@Test

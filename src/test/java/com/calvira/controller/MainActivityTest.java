@@ -22,8 +22,8 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithTheLastIpPrefilled() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PERF_DATA, Context.MODE_PRIVATE)
-				.edit().putString(MainActivity.PERF_DATA_IP, "127.0.0.1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_DATA, Context.MODE_PRIVATE)
+				.edit().putString(MainActivity.PREF_DATA_IP, "127.0.0.1").commit();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
