@@ -30,7 +30,7 @@ public class FullScreenActivity extends Activity {
 	public static final int LANDSCAPE = 1;
 	public static final int PORTRAIT = 0;
 	
-	int mOritation = PORTRAIT;
+	int mOrientation = PORTRAIT;
 	
 	MyHandler mMyHandler;
 	
@@ -72,11 +72,11 @@ public class FullScreenActivity extends Activity {
 					LinearLayout tempLayout = (LinearLayout) inflater.inflate(R.layout.dynamic_screen, topLayout);
             	}
             	
-            	int nOritation = msg.arg1;
-            	if(nOritation != mOritation) {
-					mOritation = nOritation;
-					Log.e("alex rotate to ", mOritation + "");
-					if(mOritation==PORTRAIT)
+            	int nOrientation = msg.arg1;
+            	if(nOrientation != mOrientation) {
+					mOrientation = nOrientation;
+					Log.e("alex rotate to ", mOrientation + "");
+					if(mOrientation==PORTRAIT)
 						setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					else
 						setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -98,14 +98,14 @@ public class ScreenshotReceiver extends Thread {
 				
 				if( imageLength > 0 ) {
 					input.readFully(lengthBuf);
-					int oritation = toInt( lengthBuf, 4 );
+					int orientation = toInt( lengthBuf, 4 );
 
 					byte[] imageBuf = new byte[imageLength];
 					input.readFully(imageBuf, 0, imageLength);
 					Bitmap bitmap = BitmapFactory.decodeByteArray(imageBuf, 0, imageLength);
 			    	Message msg = new Message();
 			    	msg.obj = bitmap;
-			    	msg.arg1 = oritation;
+			    	msg.arg1 = orientation;
 			    	msg.what = FullScreenActivity.MyHandler.UPDATE_SCREEN;
 			    	handler.sendMessage(msg);
 
