@@ -9,7 +9,7 @@ public class TouchData {
 
 	private static final String TAG = "Droid4XController";
 	public final static int CMD_CONFIG = 0;
-	public final static int CMD_NULTI = 1;
+	public final static int CMD_MULTI = 1;
 	public final static int CMD_MSMTRL = 2;
     
 	int cmd;

@@ -36,7 +36,7 @@ public class TouchDataSender extends Thread {
 	}
 
 	void insertTouchEvent(MotionEvent event) {
-		TouchData data = new TouchData( TouchData.CMD_NULTI );
+		TouchData data = new TouchData( TouchData.CMD_MULTI );
 		int count = event.getPointerCount();
 		int touchID = -1;
         int touchaction = event.getAction() & MotionEvent.ACTION_MASK;

@@ -136,11 +136,11 @@ public class FullScreenActivityTest {
 		touch(activity, MotionEvent.ACTION_POINTER_UP, 11, 21, 31, 41); // the first finger rises
 		touch(activity, MotionEvent.ACTION_UP, 31, 41);
 
-		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 1, 0, 10, 20 }, readRecord(pc));
-		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 2, 5, 10, 20, 30, 40 }, readRecord(pc));
-		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 2, 2, 11, 21, 31, 41 }, readRecord(pc));
-		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 1, 6, 31, 41 }, readRecord(pc));
-		assertArrayEquals(new int[] { TouchData.CMD_NULTI, rotation, 0, 1, 31, 41 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_MULTI, rotation, 1, 0, 10, 20 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_MULTI, rotation, 2, 5, 10, 20, 30, 40 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_MULTI, rotation, 2, 2, 11, 21, 31, 41 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_MULTI, rotation, 1, 6, 31, 41 }, readRecord(pc));
+		assertArrayEquals(new int[] { TouchData.CMD_MULTI, rotation, 0, 1, 31, 41 }, readRecord(pc));
 	}
 
 	@Test
