@@ -69,7 +69,7 @@ public class FullScreenActivity extends Activity {
 					isDynamicScreen = true;
 					LayoutInflater inflater = LayoutInflater.from(FullScreenActivity.this);
 					topLayout.removeAllViews();
-					LinearLayout tempLayout = (LinearLayout) inflater.inflate(R.layout.dynamic_screen, topLayout);
+					inflater.inflate(R.layout.dynamic_screen, topLayout);
             	}
             	
             	int nOrientation = msg.arg1;
@@ -83,7 +83,7 @@ public class FullScreenActivity extends Activity {
             	}
             	
 				Bitmap bitmap = (Bitmap) msg.obj;
-				ImageView dynamicBg = (ImageView) findViewById(R.id.dynamic_bg);
+				ImageView dynamicBg = findViewById(R.id.dynamic_bg);
 				dynamicBg.setImageBitmap(bitmap);
                 break;
 			}
@@ -101,10 +101,10 @@ public class FullScreenActivity extends Activity {
 
 		setContentView(R.layout.activity_fullscreen);
 
-		topLayout = (LinearLayout) findViewById(R.id.top_layout);
+		topLayout = findViewById(R.id.top_layout);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LinearLayout tempLayout = (LinearLayout) inflater.inflate(R.layout.static_screen, topLayout);
+		inflater.inflate(R.layout.static_screen, topLayout);
 
 		mMyHandler = new MyHandler();
 		

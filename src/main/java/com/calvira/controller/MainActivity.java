@@ -25,8 +25,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final Button btn = (Button) findViewById(R.id.buttonConnect);
-		final EditText text = (EditText) findViewById(R.id.editTextIP);
+		final Button btn = findViewById(R.id.buttonConnect);
+		final EditText text = findViewById(R.id.editTextIP);
 
         SharedPreferences pref = getSharedPreferences(PREF_DATA, MODE_PRIVATE);      
         String strIP = pref.getString(PREF_DATA_IP, "");
