@@ -49,7 +49,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 3 to 8: the controller against the test's own PC side on this machine
+// the controller against the test's own PC side on this machine
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenActivityTest {
 

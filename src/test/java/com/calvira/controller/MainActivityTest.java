@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 1 and 2: the IP screen
+// the IP screen
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
